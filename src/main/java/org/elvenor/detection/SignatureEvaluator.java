@@ -25,7 +25,7 @@ public final class SignatureEvaluator {
         public String reason = "No qualifying impact/fall signature";
     }
 
-    private static final class Peak {
+    static final class Peak {
         final long ns; final double g, projection;
         Peak(long ns, double g, double projection) {
             this.ns = ns; this.g = g; this.projection = projection;
@@ -214,7 +214,7 @@ public final class SignatureEvaluator {
      * Shake needs four or more peaks over 300 ms, each beyond half a g along the axis with
      * alternating signs.
      */
-    private static boolean regular(List<Peak> peaks) {
+    static boolean regular(List<Peak> peaks) {
         if (peaks.size() < 4 || peaks.get(peaks.size() - 1).ns - peaks.get(0).ns < 300_000_000L)
             return false;
         long minimum = Long.MAX_VALUE, maximum = 0; double lowest = Double.MAX_VALUE, highest = 0;
