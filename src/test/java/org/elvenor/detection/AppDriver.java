@@ -3,6 +3,7 @@ package org.elvenor.detection;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -40,7 +41,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app as Android and a user would: screens, taps, sensors, activity results, server. */
 final class AppDriver {
@@ -177,6 +180,21 @@ final class AppDriver {
         activity(type, 90);
         idle(2_500);
         activity(type, 90);
+    }
+
+    /** A crash while driving as the phone sees it: confirmed Driving, then a drop and its landing. */
+    static void crash() throws Exception {
+        confirm(DetectedActivity.IN_VEHICLE);
+        hold(1, 5_000); hold(0.1, 100); hold(2.2, 10); hold(1, 3_100);
+    }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    static void confirmDialog(String button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE})
+            if (dialog.getButton(which).getText().toString().equals(button)) dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void tap(View root, String label) {
