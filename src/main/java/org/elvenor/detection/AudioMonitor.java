@@ -1,12 +1,15 @@
 package org.elvenor.detection;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioRecordingConfiguration;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
+
+import java.util.List;
 
 /**
  * Reads the microphone on its own thread in 50 ms frames and delivers each frame's analysis and
@@ -50,6 +53,13 @@ final class AudioMonitor {
         suppressed = on;
     }
 
+    private final AudioManager.AudioRecordingCallback silence = new AudioManager.AudioRecordingCallback() {
+        @Override public void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs) {
+            for (AudioRecordingConfiguration config : configs)
+                if (config.isClientSilenced()) status("Microphone silenced by Android; audio evidence paused");
+        }
+    };
+
     private void status(String text) { handler.post(() -> { if (running) listener.status(text); }); }
 
     private void read() {
@@ -72,7 +82,8 @@ final class AudioMonitor {
             short[] pcm = new short[FRAME];
             long frames = 0;
             int zeroFrames = 0;
-            boolean silenced = false;
+            // Android may silence this app's recording while another app holds the microphone.
+            if (Build.VERSION.SDK_INT >= 29) record.registerAudioRecordingCallback(handler::post, silence);
             while (running) {
                 int count = record.read(pcm, 0, FRAME);
                 if (count < 0) { status("Audio unavailable: read error " + count); return; }
@@ -83,13 +94,6 @@ final class AudioMonitor {
                 zeroFrames = zero ? zeroFrames + 1 : 0;
                 if (zeroFrames == ZERO_FRAMES)
                     status("Zero samples from the microphone; Android or another app may be blocking it");
-                // Android may silence this app's recording while another app holds the microphone.
-                if (Build.VERSION.SDK_INT >= 29 && frames % 20 == 0) {
-                    AudioRecordingConfiguration config = record.getActiveRecordingConfiguration();
-                    boolean now = config != null && config.isClientSilenced();
-                    if (now && !silenced) status("Microphone silenced by Android; audio evidence paused");
-                    silenced = now;
-                }
                 if (relearn) { relearn = false; detector.relearn(); }
                 AudioImpactDetector.Frame frame = detector.analyse(pcm, count);
                 if (suppressed) continue;
@@ -100,6 +104,7 @@ final class AudioMonitor {
             status("Audio unavailable: " + e.getClass().getSimpleName());
         } finally {
             if (record != null) {
+                if (Build.VERSION.SDK_INT >= 29) record.unregisterAudioRecordingCallback(silence);
                 try { record.stop(); } catch (IllegalStateException ignored) { }
                 record.release();
             }
