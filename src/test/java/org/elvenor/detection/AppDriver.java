@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -85,8 +86,9 @@ final class AppDriver {
 
     /** A second phone talking to the same server with its own token. */
     static final class Peer {
-        final String token, invitation;
+        final String phone, token, invitation;
         Peer(String phone) throws Exception {
+            this.phone = phone;
             JSONObject account = AppDriver.call(null, "POST", "/v1/register", RoadApi.obj("phone", phone,
                     "install", UUID.randomUUID().toString(), "secret", UUID.randomUUID() + "-" + UUID.randomUUID()));
             token = account.getString("token");
@@ -210,6 +212,21 @@ final class AppDriver {
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = find(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Types into the field that shows the hint. */
+    static void type(Activity activity, String hint, String text) {
+        ((EditText) fieldWithHint(activity.getWindow().getDecorView(), hint)).setText(text);
+    }
+
+    static View fieldWithHint(View root, String hint) {
+        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = fieldWithHint(((ViewGroup) root).getChildAt(i), hint);
                 if (found != null) return found;
             }
         return null;
