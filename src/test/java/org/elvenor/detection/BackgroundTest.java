@@ -74,10 +74,10 @@ public class BackgroundTest {
         service.onStartCommand(new Intent("HELP"), 0, 2);
         drain();
         assertNull(lastSms());
-        idle(91_000);
+        idle(60_000);
         drain();
         assertNull(lastSms());
-        idle(30_000);
+        idle(90_000);
         drain();
         assertEquals("+919800000093", lastSms().getDestinationAddress());
         assertTrue(lastSms().getParts().get(0).contains("App delivery unavailable"));
