@@ -115,6 +115,13 @@ final class AppDriver {
         return reply;
     }
 
+    /** A phone that has been on for a while, with no service left from an earlier run. */
+    static void fresh() throws Exception {
+        MonitorService.current = null;
+        drain();
+        idle(60_000);
+    }
+
     /** Lets the IO thread and the main looper finish what they have, as often as they chain. */
     static void drain() throws Exception {
         for (int i = 0; i < 4; i++) {

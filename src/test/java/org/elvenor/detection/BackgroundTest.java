@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     @Before public void phone() throws Exception {
-        drain();
+        fresh();
         sensors();
         grant(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS);
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);

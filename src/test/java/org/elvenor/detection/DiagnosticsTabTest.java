@@ -21,7 +21,7 @@ public class DiagnosticsTabTest {
     HomeActivity diagnostics;
 
     @Before public void open() throws Exception {
-        drain();
+        fresh();
         sensors();
         grant(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS);
         diagnostics = AppDriver.open(HomeActivity.class, new Intent().putExtra("page", "Diagnostics"));

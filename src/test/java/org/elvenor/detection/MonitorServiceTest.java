@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest {
     @Before public void phone() throws Exception {
+        fresh();
         sensors();
         grant(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS);
         drain();

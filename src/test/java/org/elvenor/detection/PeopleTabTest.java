@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTabTest {
     @Before public void server() throws Exception {
-        drain();
+        fresh();
         RoadApi.prefs(app()).edit().putString("server", AppDriver.server()).commit();
     }
 

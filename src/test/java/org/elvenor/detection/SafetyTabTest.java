@@ -20,7 +20,7 @@ public class SafetyTabTest {
     HomeActivity home;
 
     @Before public void open() throws Exception {
-        drain();
+        fresh();
         sensors();
         home = AppDriver.open(HomeActivity.class, new Intent());
     }

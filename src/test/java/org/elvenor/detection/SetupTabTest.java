@@ -18,7 +18,7 @@ public class SetupTabTest {
     HomeActivity setup;
 
     @Before public void open() throws Exception {
-        drain();
+        fresh();
         setup = AppDriver.open(HomeActivity.class, new Intent().putExtra("page", "Setup"));
     }
 
