@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 
 import com.google.android.gms.location.DetectedActivity;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest {
@@ -155,5 +157,19 @@ public class MonitorServiceTest {
         lab.edit().putBoolean("paused", true).commit();
         new BootRecovery().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test public void labModeSpeaksEachConfirmedActivity() throws Exception {
+        MonitorService service = service(start(false));
+        confirm(DetectedActivity.WALKING);
+        idle(1_000);
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle(1_000);
+        assertEquals("Walking", speech.getLastSpokenText());
+        assertTrue(service.ignoreAudioUntil > SystemClock.elapsedRealtime());
+        idle(5_000);
+        assertEquals(1, speech.getSpokenTextList().size());
+        assertTrue(service.travelText().endsWith("Activity announcements: last spoken \"Walking\""));
     }
 }
