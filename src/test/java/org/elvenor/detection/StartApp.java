@@ -6,10 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -35,12 +31,12 @@ public class StartApp {
         String name = launchers.get(0).activityInfo.name;
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class),
                 new Intent(Intent.ACTION_MAIN)).setup().get();
-        System.out.println("== " + name + " ==\n" + screen(activity.getWindow().getDecorView()));
+        System.out.println("== " + name + " ==\n" + AppDriver.screen(activity));
 
         ShadowActivity shadow = Shadows.shadowOf(activity);
         Intent started = null;
         while (started == null) {
-            tap(activity.getWindow().getDecorView(), "Start protection");
+            AppDriver.tap(activity, "Start protection");
             ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
             started = Shadows.shadowOf(app).getNextStartedService();
             if (started == null && asked != null) {
@@ -53,23 +49,8 @@ public class StartApp {
         Robolectric.buildService(MonitorService.class, started).create().startCommand(0, 1);
         HomeActivity home = (HomeActivity) activity;
         home.refresh();
-        String text = screen(activity.getWindow().getDecorView());
+        String text = AppDriver.screen(activity);
         System.out.println("== after Start protection ==\n" + text);
         assertTrue(text.contains("Listening for activity · waiting for Driving"));
-    }
-
-    static void tap(View root, String label) {
-        if (root instanceof Button && label.equals(((Button) root).getText().toString())) root.performClick();
-        else if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) tap(((ViewGroup) root).getChildAt(i), label);
-    }
-
-    static String screen(View root) {
-        StringBuilder out = new StringBuilder();
-        if (root instanceof TextView) out.append(root instanceof Button ? "[" : "")
-                .append(((TextView) root).getText()).append(root instanceof Button ? "]" : "").append('\n');
-        else if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.append(screen(((ViewGroup) root).getChildAt(i)));
-        return out.toString();
     }
 }
