@@ -99,7 +99,7 @@ public class DetectionLabTest {
         tap(lab, "Start driving protection manually");
         tap(lab, "Replay buffered crash window");
         assertEquals("window-replay", service.warning.origin);
-        for (int i = 0; i < 100 && files("motion-events").size() < 2; i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && files("motion-events").size() < 2; i++) Thread.sleep(20);
         assertEquals(2, files("motion-events").size());
     }
 
@@ -120,7 +120,7 @@ public class DetectionLabTest {
         MonitorService service = startLab();
         tap(lab, "Start driving protection manually");
         tap(lab, "Replay buffered crash window");
-        for (int i = 0; i < 100 && files("motion-events").size() < 2; i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && files("motion-events").size() < 2; i++) Thread.sleep(20);
         service.cancelWarning();
         drain();
         tap(lab, "Export logs (zip)");

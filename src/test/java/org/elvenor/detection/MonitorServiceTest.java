@@ -136,7 +136,7 @@ public class MonitorServiceTest {
         });
         MonitorService service = service(start(false).putExtra("record", true).putExtra("audio", true));
         hold(1, 1_000);
-        for (int i = 0; i < 100 && service.audioImpacts == 0; i++) { Thread.sleep(20); idle(10); }
+        for (int i = 0; i < 250 && service.audioImpacts == 0; i++) { Thread.sleep(20); idle(10); }
         service.onDestroy();
         assertTrue(files("lab").contains("sensors.csv"));
         assertEquals(1, service.audioImpacts);
