@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -215,25 +216,20 @@ final class AppDriver {
     static void tap(Activity activity, String label) { tap(activity.getWindow().getDecorView(), label); }
 
     static View find(View root, String label) {
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
+        return find(root, view -> view instanceof TextView && label.equals(((TextView) view).getText().toString()));
     }
 
     /** Types into the field that shows the hint. */
     static void type(Activity activity, String hint, String text) {
-        ((EditText) fieldWithHint(activity.getWindow().getDecorView(), hint)).setText(text);
+        ((EditText) find(activity.getWindow().getDecorView(), view -> view instanceof EditText
+                && hint.equals(String.valueOf(((EditText) view).getHint())))).setText(text);
     }
 
-    static View fieldWithHint(View root, String hint) {
-        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return root;
+    static View find(View root, Predicate<View> wanted) {
+        if (wanted.test(root)) return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = fieldWithHint(((ViewGroup) root).getChildAt(i), hint);
+                View found = find(((ViewGroup) root).getChildAt(i), wanted);
                 if (found != null) return found;
             }
         return null;
