@@ -432,7 +432,7 @@ public final class HomeActivity extends Activity {
                         "invitation", followCode.getText().toString().trim()),
                 (result, error) -> toast(error != null ? error : result.optString("status"))));
         text("Owner approval is required. Subscribers only see incident time/location, not continuous tracking. You may remove a subscription at any time.", 14);
-        button("Refresh subscribers and incidents", () -> { RoadApi.sync(this); loadPeople(); });
+        button("Refresh subscribers and incidents", () -> { RoadApi.sync(this); show("People"); });
         if (RoadApi.connected(this)) loadPeople();
     }
 

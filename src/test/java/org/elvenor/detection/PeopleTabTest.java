@@ -129,6 +129,13 @@ public class PeopleTabTest {
         HomeActivity home = people();
         assertTrue(screen(home).contains("+919800000052 · awaiting approval"));
         assertTrue(screen(home).contains("+919800000053 · pending"));
+        new Peer("+919800000054").call("POST", "/v1/subscribe", RoadApi.obj("phone", "+919800000051", "invitation", me.getString("invitation")));
+        tap(home, "Refresh subscribers and incidents");
+        drain();
+        String page = screen(home);
+        assertTrue(page.contains("+919800000054 · awaiting approval"));
+        for (String list : new String[]{"Subscriber requests", "Your subscriptions", "Incident inbox"})
+            assertEquals(list, page.indexOf(list), page.lastIndexOf(list));
         tap(home, "Approve +919800000052");
         drain();
         assertTrue(screen(home).contains("+919800000052 · approved"));
