@@ -1,7 +1,6 @@
 package org.elvenor.detection;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
@@ -16,8 +15,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -29,7 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -42,9 +38,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class HomeActivity extends Activity {
+public final class HomeActivity extends FormActivity {
     String page = "Safety";
-    LinearLayout content;
     LinearLayout body;
     String challenge = "";
     TextView status;
@@ -53,40 +48,7 @@ public final class HomeActivity extends Activity {
     EditText contacts;
     EditText server;
     Switch gps;
-    boolean visible;
-    final Handler handler = new Handler(Looper.getMainLooper());
-    final Runnable ticker = new Runnable() {
-        @Override public void run() {
-            // The ticker stops itself once the activity is paused; onPause also removes pending
-            // callbacks, so at most one chain runs while visible.
-            if (!visible) return;
-            refresh();
-            handler.postDelayed(this, 1000L);
-        }
-    };
-
-    int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
-
     SharedPreferences prefs() { return RoadApi.prefs(this); }
-
-    TextView text(String value, int size) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextSize(size);
-        view.setTextColor(Color.rgb(24, 42, 57));
-        view.setPadding(0, dp(8), 0, dp(8));
-        content.addView(view);
-        return view;
-    }
-
-    Button button(String label, Runnable action) {
-        Button view = new Button(this);
-        view.setText(label);
-        view.setAllCaps(false);
-        content.addView(view, new LinearLayout.LayoutParams(-1, dp(54)));
-        view.setOnClickListener(ignored -> action.run());
-        return view;
-    }
 
     EditText field(String hint, String value, int type) {
         EditText view = new EditText(this);
@@ -96,8 +58,6 @@ public final class HomeActivity extends Activity {
         content.addView(view, new LinearLayout.LayoutParams(-1, -2));
         return view;
     }
-
-    void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }
 
     boolean allowed(String permission) {
         return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
@@ -695,18 +655,8 @@ public final class HomeActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
-        visible = true;
-        // post rather than a direct call starts one repeating chain; onPause removes it, so
-        // repeated resume and pause cycles do not stack tickers.
-        handler.post(ticker);
         enableLocation();
         RoadApi.sync(this);
-    }
-
-    @Override protected void onPause() {
-        visible = false;
-        handler.removeCallbacks(ticker);
-        super.onPause();
     }
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {

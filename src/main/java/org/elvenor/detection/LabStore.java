@@ -4,15 +4,12 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -68,16 +65,7 @@ final class LabStore {
     private static void add(ZipOutputStream zip, String prefix, File dir) throws IOException {
         File[] files = dir.listFiles();
         if (files == null) return;
-        for (File file : files) {
-            if (!file.isFile()) continue;
-            zip.putNextEntry(new ZipEntry(prefix + file.getName()));
-            try (InputStream in = new FileInputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) zip.write(buffer, 0, count);
-            }
-            zip.closeEntry();
-        }
+        for (File file : files) if (file.isFile()) WindowEventStore.zip(zip, prefix + file.getName(), file);
     }
 
     static synchronized void clear(Context c) {

@@ -1,62 +1,26 @@
 package org.elvenor.detection;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 /** The Detection Lab: runs MonitorService in lab mode for tests, replays and recordings. */
-public final class MainActivity extends Activity {
-    LinearLayout content;
+public final class MainActivity extends FormActivity {
     TextView status;
     Switch motorcycle, record, audio;
-    boolean visible;
-    final Handler handler = new Handler(Looper.getMainLooper());
-    final Runnable ticker = new Runnable() {
-        @Override public void run() {
-            if (!visible) return;
-            refresh();
-            handler.postDelayed(this, 1000L);
-        }
-    };
-
-    int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
     SharedPreferences lab() { return getSharedPreferences("lab", MODE_PRIVATE); }
-
-    TextView text(String value, int size) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextSize(size);
-        view.setTextColor(Color.rgb(24, 42, 57));
-        view.setPadding(0, dp(8), 0, dp(8));
-        content.addView(view);
-        return view;
-    }
-
-    Button button(String label, Runnable action) {
-        Button view = new Button(this);
-        view.setText(label);
-        view.setAllCaps(false);
-        content.addView(view, new LinearLayout.LayoutParams(-1, dp(54)));
-        view.setOnClickListener(ignored -> action.run());
-        return view;
-    }
 
     Switch option(String label, boolean checked) {
         Switch view = new Switch(this);
@@ -65,8 +29,6 @@ public final class MainActivity extends Activity {
         content.addView(view);
         return view;
     }
-
-    void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }
 
     /** Runs a service call; a missing service or a refusal is told to the user. */
     void lab(String done, BooleanSupplier call) {
@@ -150,18 +112,6 @@ public final class MainActivity extends Activity {
         status.setText(monitor == null ? "Monitoring stopped\n\nLast result: " + last
                 : monitor.status() + "\n\nACTIVITY: " + monitor.travelText() + "\n\n"
                 + monitor.drivingText() + "\n\nLast result: " + last);
-    }
-
-    @Override protected void onResume() {
-        super.onResume();
-        visible = true;
-        handler.post(ticker);
-    }
-
-    @Override protected void onPause() {
-        visible = false;
-        handler.removeCallbacks(ticker);
-        super.onPause();
     }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {

@@ -238,16 +238,21 @@ final class WindowEventStore {
                 String id = file.getName().split("\\.")[0];
                 if (new File(directory(c), id + ".csv").isFile() &&
                         new File(directory(c), id + ".json").isFile()) {
-                    zip.putNextEntry(new ZipEntry("motion-events/" + file.getName()));
-                    try (InputStream in = new FileInputStream(file)) {
-                        byte[] buffer = new byte[8192];
-                        int count;
-                        while ((count = in.read(buffer)) != -1) zip.write(buffer, 0, count);
-                    }
-                    zip.closeEntry();
+                    zip(zip, "motion-events/" + file.getName(), file);
                 }
             }
         }
+    }
+
+    /** Copies one file into the zip as the named entry. */
+    static void zip(ZipOutputStream zip, String name, File file) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) zip.write(buffer, 0, count);
+        }
+        zip.closeEntry();
     }
 
     static synchronized void clear(Context c) {
