@@ -517,6 +517,7 @@ public final class HomeActivity extends FormActivity {
             // Switching servers drops the account credentials and opt-ins tied to the old one.
             if (!url.equals(prefs().getString("server", ""))) prefs().edit()
                     .remove("token").remove("phone").remove("incidents")
+                    .remove("invitation").remove("account")
                     .putBoolean("live", false)
                     .putBoolean("shareDiagnostics", false)
                     .putString("server", url).apply();
@@ -661,9 +662,10 @@ public final class HomeActivity extends FormActivity {
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
-        // Only the location request continues, and only when the switch is still on; other codes
-        // just refresh the permission lines.
-        if (request == 102 && prefs().getBoolean("gps", false)) {
+        // Only a granted location request continues, and only when the switch is still on; other
+        // codes just refresh the permission lines.
+        if (request == 102 && prefs().getBoolean("gps", false)
+                && allowed(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             if (!locationEnabled()) open(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             else enableLocation();
         }

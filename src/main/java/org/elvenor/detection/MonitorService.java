@@ -862,7 +862,8 @@ public final class MonitorService extends Service implements SensorEventListener
         outcome = result + ". Preview incident saved; no contacts notified.";
         // The alert is queued only if the warning was live when it began and "live" is still on
         // now.
-        if (warningLive && RoadApi.prefs(this).getBoolean("live", false)) {
+        boolean queued = warningLive && RoadApi.prefs(this).getBoolean("live", false);
+        if (queued) {
             JSONObject location = null;
             if (locationActive && lastLocation != null) {
                 // Location age is in seconds and clamped at zero. A fix older than 600 s (10
@@ -884,7 +885,7 @@ public final class MonitorService extends Service implements SensorEventListener
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notifications.notify(3, new Notification.Builder(this, "result")
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
-                .setContentTitle(warningLive ? "Incident alert queued" : "Preview incident saved")
+                .setContentTitle(queued ? "Incident alert queued" : "Preview incident saved")
                 .setContentText(outcome).setStyle(new Notification.BigTextStyle().bigText(outcome))
                 .setContentIntent(open).setAutoCancel(true).build());
     }

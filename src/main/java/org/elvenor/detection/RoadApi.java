@@ -173,20 +173,27 @@ final class RoadApi {
                     prefs(c).edit().putBoolean("contactsDirty", false).apply();
                 }
                 File[] queued = new File(c.getFilesDir(), "incident-outbox").listFiles();
+                String refused = null;
                 if (queued != null) for (File f : queued) {
                     if (!f.getName().endsWith(".json")) continue;
-                    JSONObject j = read(f);
-                    // Resolved incidents are discarded unsent.
-                    if (prefs(c).getBoolean("resolved_" + j.optString("id"), false)) { f.delete(); continue; }
-                    if (!owner.equals(j.optString("account")) || !j.optString("accountServer")
-                            .equals(prefs(c).getString("server", ""))) continue;
-                    j.remove("account");
-                    j.remove("accountServer");
-                    j.remove("fallback_after_ms");
-                    call(c, "POST", "/v1/incidents", j);
-                    // Files stay after upload unless phone fallback already ran; the server poll
-                    // below removes them once closed.
-                    if (j.optBoolean("phone_fallback_attempted")) f.delete();
+                    try {
+                        JSONObject j = read(f);
+                        // Resolved incidents are discarded unsent.
+                        if (prefs(c).getBoolean("resolved_" + j.optString("id"), false)) { f.delete(); continue; }
+                        if (!owner.equals(j.optString("account")) || !j.optString("accountServer")
+                                .equals(prefs(c).getString("server", ""))) continue;
+                        j.remove("account");
+                        j.remove("accountServer");
+                        j.remove("fallback_after_ms");
+                        call(c, "POST", "/v1/incidents", j);
+                        // Files stay after upload unless phone fallback already ran; the server poll
+                        // below removes them once closed.
+                        if (j.optBoolean("phone_fallback_attempted")) f.delete();
+                    } catch (Exception e) {
+                        // A record that is refused or unreadable stays queued and does not stop the
+                        // others or the poll; a lost connection still fails the poll below.
+                        refused = e.getMessage();
+                    }
                 }
                 JSONObject result = call(c, "GET", "/v1/incidents", null);
                 prefs(c).edit().putString("incidents", result.toString()).apply();
@@ -227,7 +234,8 @@ final class RoadApi {
                     }
                 }
                 status = "Server synced · " + DateFormat.getTimeInstance().format(new Date())
-                        + " · inbox polling, not guaranteed instant delivery";
+                        + " · inbox polling, not guaranteed instant delivery"
+                        + (refused == null ? "" : " · A queued alert was not accepted: " + refused);
                 // Diagnostic disclosure is optional and must never block incident
                 // creation or synchronization. Network/request failure therefore
                 // retries on the next automatic synchronization.

@@ -50,6 +50,9 @@ public class BackgroundTest {
         register("+919800000081");
         RoadApi.call(app(), "POST", "/v1/contacts", RoadApi.obj("phones", new org.json.JSONArray().put("+919800000082")));
         RoadApi.prefs(app()).edit().putString("contacts", "+919800000082").putBoolean("live", true).commit();
+        // An earlier alert the server refuses stays queued but no longer stops the sync.
+        RoadApi.queueIncident(app(), RoadApi.obj("id", "refused"));
+        drain();
         MonitorService service = service(start(true));
         crash();
         service.onStartCommand(new Intent("HELP"), 0, 2);
