@@ -83,7 +83,7 @@ public final class SignatureEvaluator {
         } else baselineZ = G;
 
         MotionWindow.Sample previous = null;
-        long lowStart = -1, pulseStart = -1, lastPulse = -1;
+        long lowStart = -1, pulseStart = -1, lastFreeFall = -1;
         int lowSamples = 0, pulseSamples = 0;
         double ax = 0, ay = 0, az = 1; boolean hasAxis = false, rotationAtImpact = false;
         ArrayList<Peak> peaks = new ArrayList<>(); Peak current = null;
@@ -95,7 +95,7 @@ public final class SignatureEvaluator {
                 if (delta > 120) {
                     result.gaps++;
                     // A sensor gap makes continuity and duration unknowable; never bridge it.
-                    lowStart = pulseStart = lastPulse = -1;
+                    lowStart = pulseStart = lastFreeFall = -1;
                     lowSamples = pulseSamples = 0;
                     if (current != null) { peaks.add(current); current = null; }
                 }
@@ -112,10 +112,10 @@ public final class SignatureEvaluator {
                 result.longestLowMs = Math.max(result.longestLowMs, lowDurationMs);
                 // A low-g phase counts as free fall after at least three samples spanning 80 ms;
                 // it stays valid for one second.
-                if (lowSamples >= 3 && lowDurationMs >= 80) lastPulse = sample.ns;
+                if (lowSamples >= 3 && lowDurationMs >= 80) lastFreeFall = sample.ns;
             } else { lowStart = -1; lowSamples = 0; }
-            if (lastPulse >= 0 && sample.ns - lastPulse > 1_000_000_000L) lastPulse = -1;
-            if (impactWindow && lastPulse >= 0 && magnitude >= 1.8) result.lowThenImpact = true;
+            if (lastFreeFall >= 0 && sample.ns - lastFreeFall > 1_000_000_000L) lastFreeFall = -1;
+            if (impactWindow && lastFreeFall >= 0 && magnitude >= 1.8) result.lowThenImpact = true;
 
             // On a motorcycle with fresh gyro data showing rotation of 3 or more, the pulse
             // threshold drops from 2.5 to 1.8.

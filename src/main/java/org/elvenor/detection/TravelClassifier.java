@@ -24,10 +24,10 @@ public final class TravelClassifier {
         last = observed;
         // Walking wins ties with running; if neither reaches 60 the foot slot uses the ON_FOOT
         // confidence under an uncertain label.
-        String foot2 = walking >= 60 && walking >= running ? "Walking"
+        String footLabel = walking >= 60 && walking >= running ? "Walking"
                 : running >= 60 ? "Running" : "On foot (uncertain gait)";
-        int footScore = foot2.equals("Walking") ? walking : foot2.equals("Running") ? running : foot;
-        String[] names = {foot2, "Driving (in vehicle)", "Cycling", "Still",
+        int footScore = footLabel.equals("Walking") ? walking : footLabel.equals("Running") ? running : foot;
+        String[] names = {footLabel, "Driving (in vehicle)", "Cycling", "Still",
                 "Handling phone", "Uncertain"};
         int[] scores = {footScore, vehicle, cycling, still, tilting, unknown};
         int best = 0, second = 0;
