@@ -45,7 +45,7 @@ abstract class FormActivity extends Activity {
         Button view = new Button(this);
         view.setText(label);
         view.setAllCaps(false);
-        content.addView(view, new LinearLayout.LayoutParams(-1, dp(54)));
+        content.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
         view.setOnClickListener(ignored -> action.run());
         return view;
     }

@@ -55,7 +55,8 @@ public final class HomeActivity extends FormActivity {
         view.setHint(hint);
         view.setText(value);
         view.setInputType(type);
-        content.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(view, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -119,7 +120,7 @@ public final class HomeActivity extends FormActivity {
         }
 
         ScrollView scroll = new ScrollView(this);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(20), dp(12), dp(20), dp(32));
@@ -261,10 +262,10 @@ public final class HomeActivity extends FormActivity {
                 .putBoolean("paused", true)
                 .putBoolean("drivingActive", false)
                 .commit();
-        MonitorService running = MonitorService.current;
+        MonitorService monitor = MonitorService.current;
         // The active warning is cancelled before stopping the service, so the countdown cannot end
         // in an incident while shutdown is under way.
-        if (running != null) running.cancelWarning("manual_stop");
+        if (monitor != null) monitor.cancelWarning("manual_stop");
         stopService(new Intent(this, MonitorService.class));
     }
 

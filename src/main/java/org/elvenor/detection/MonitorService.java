@@ -686,11 +686,11 @@ public final class MonitorService extends Service implements SensorEventListener
             double x = 0, z = 9.80665;
             if (drop) {
                 // Frames 10 to 16 are 140 ms at 0.1 g, and frame 17 is the 2.2 g impact.
-                if ((frame >= 10) && (frame <= 16)) z = 0.980665;
+                if (frame >= 10 && frame <= 16) z = 0.980665;
                 else if (frame == 17) z = 21.57463;
             } else {
                 // alternating ±3.5 g shake
-                if (frame >= 10 && frame < 50 && (frame - 10) % 8 < 4) x = (((frame - 10) / 8 % 2 == 0) ? 1 : -1) * 34.323274999999995;
+                if (frame >= 10 && frame < 50 && (frame - 10) % 8 < 4) x = (((frame - 10) / 8 % 2 == 0) ? 1 : -1) * 3.5 * 9.80665;
             }
             processMotion(replayBase + frame * 20L, x, 0, z);
             // The replay flag is cleared only after the last frame. Stopping the service ends the
@@ -894,7 +894,7 @@ public final class MonitorService extends Service implements SensorEventListener
         // Shake confirmation is muted for 600 ms, so the alarm's own 300 ms vibration cannot be
         // read as a cancelling shake.
         shakeConfirmation.suppressUntil(SystemClock.elapsedRealtime() + 600);
-        if (tone != null) tone.startTone(93, 500);
+        if (tone != null) tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 500);
         Vibrator v = getSystemService(Vibrator.class);
         if (v != null && v.hasVibrator()) v.vibrate(VibrationEffect.createOneShot(300,
                 VibrationEffect.DEFAULT_AMPLITUDE));

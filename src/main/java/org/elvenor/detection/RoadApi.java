@@ -245,8 +245,7 @@ final class RoadApi {
                         if (files != null) for (File f : files) if (f.getName().endsWith(".json")
                                 && !new File(f + ".sent").exists()) {
                             JSONObject diagnostic = read(f);
-                            String account = diagnostic.optString("account");
-                            if (!account.equals(owner) || !diagnostic.optString("accountServer")
+                            if (!diagnostic.optString("account").equals(owner) || !diagnostic.optString("accountServer")
                                     .equals(prefs(c).getString("server", ""))) continue;
                             diagnostic.remove("account");
                             diagnostic.remove("accountServer");

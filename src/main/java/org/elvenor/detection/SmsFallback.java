@@ -74,8 +74,7 @@ final class SmsFallback {
                 } catch (Exception error) {
                     // A failed claim or send is recorded as delivery unknown; the job is not
                     // retried because its file now exists.
-                    JSONObject unknown = job;
-                    unknown.put("state", "delivery_unknown"); RoadApi.write(file, unknown);
+                    job.put("state", "delivery_unknown"); RoadApi.write(file, job);
                 }
             }
         }
@@ -90,7 +89,7 @@ final class SmsFallback {
         // total.
         job.put("parts", parts.size()); job.put("sent", new JSONArray());
         job.put("state", "attempting"); RoadApi.write(file, job);
-        ArrayList<PendingIntent> delivered = new ArrayList<>();
+        ArrayList<PendingIntent> sentIntents = new ArrayList<>();
         for (int i = 0; i < parts.size(); i++) {
             Intent intent = new Intent(context, SmsResultReceiver.class)
                     .setAction("org.elvenor.SMS_SENT")
@@ -98,12 +97,12 @@ final class SmsFallback {
                     .putExtra("id", id).putExtra("part", i);
             // Each part has its own data URI so the pending intents stay distinct despite sharing
             // request code 0.
-            delivered.add(PendingIntent.getBroadcast(context, 0, intent,
+            sentIntents.add(PendingIntent.getBroadcast(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         try {
             manager.sendMultipartTextMessage(job.getString("phone"), null, parts,
-                    delivered, null);
+                    sentIntents, null);
         } catch (RuntimeException error) {
             job.put("state", "phone_failed");
             job.put("error", error.getClass().getSimpleName());
@@ -180,8 +179,7 @@ final class SmsFallback {
                     JSONObject job = RoadApi.obj("id", id,
                             "phone", PhoneNumbers.normalize(raw.trim()),
                             "text", body, "offline", true, "state", "attempting");
-                    File outbox = directory(context);
-                    File outFile = new File(outbox, id + ".json");
+                    File outFile = new File(directory(context), id + ".json");
                     RoadApi.write(outFile, job);
                     send(context, outFile, job);
                 }
